@@ -581,7 +581,7 @@ public class VirtualShotboxImageController {
 				} else {
 					filePath = getNewUserFilePath(fileName);
 				}
-				if (ImageIO.write(uploadFile, FILE_TYPE_PNG, new File(filePath))) {
+				if (ImageIO.write(uploadFile, fileType, new File(filePath))) {
 					fileMeta = new FileMeta();
 					fileMeta.setFileName(filePath);
 					// The returned name is the full server path after any "_n" suffix was added.

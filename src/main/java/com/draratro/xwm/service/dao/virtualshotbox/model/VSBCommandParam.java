@@ -1,0 +1,23 @@
+package com.draratro.xwm.service.dao.virtualshotbox.model;
+
+public class VSBCommandParam {
+
+	private String name;
+	private String value;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,16 @@
+package com.draratro.xwm.web.controller.common.exception;
+
+import com.draratro.xwm.service.dao.TableDefinitions;
+
+public class ItemNotFoundtException extends BaseApplicationException {
+
+	private static final String message = "The item \"%s\" is not found in the datatable \"%s\".";
+
+	public ItemNotFoundtException(int messageId, String item, TableDefinitions databaseCategory) {
+		super(createMessage(item, databaseCategory.tableName()), messageId, item, databaseCategory);
+	}
+
+	private static final String createMessage(String item, String tableName) {
+		return String.format(message, item, tableName);
+	}
+}
