@@ -10,9 +10,6 @@ public class GlobalMenuConfig {
 	private boolean display;
 	private int order;
 
-	public GlobalMenuConfig() {
-	}
-
 	public GlobalMenuConfig(int id, boolean display, int order) {
 		this.id = id;
 		this.display = display;

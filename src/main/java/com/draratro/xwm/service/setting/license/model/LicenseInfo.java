@@ -5,11 +5,8 @@ package com.draratro.xwm.service.setting.license.model;
  */
 public class LicenseInfo {
 
-	private String code;
-	private boolean active;
-
-	public LicenseInfo() {
-	}
+	private final String code;
+	private final boolean active;
 
 	public LicenseInfo(String code, boolean active) {
 		this.code = code;
@@ -20,15 +17,7 @@ public class LicenseInfo {
 		return code;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
-	}
-
 	public boolean isActive() {
 		return active;
-	}
-
-	public void setActive(boolean active) {
-		this.active = active;
 	}
 }
