@@ -28,6 +28,8 @@ public class LicenseManager {
 
 	private static final int EXIT_VALUE_SUCCESS = 0;
 	private static final int EXIT_VALUE_KEY_REFUSED = 1;
+	private static final int[] EXIT_VALUES_SUCCESS = { EXIT_VALUE_SUCCESS };
+	private static final int[] EXIT_VALUES_ACTIVATE = { EXIT_VALUE_SUCCESS, EXIT_VALUE_KEY_REFUSED };
 	private static final String STATE_ACTIVE = "active";
 
 	@Value("${license.tool.path}")
@@ -35,13 +37,13 @@ public class LicenseManager {
 
 	public String getProductId() throws ExecuteException, IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		execute(out, "product-id");
+		execute(out, EXIT_VALUES_SUCCESS, "product-id");
 		return out.toString().trim();
 	}
 
 	public List<LicenseInfo> getAllLicenseInfo() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		execute(out, "list");
+		execute(out, EXIT_VALUES_SUCCESS, "list");
 		List<LicenseInfo> licenses = new ArrayList<LicenseInfo>();
 		for (String line : out.toString().split("\n")) {
 			String[] token = line.trim().split("\\s+");
@@ -56,17 +58,17 @@ public class LicenseManager {
 	 * @return false when the tool refuses the key
 	 */
 	public boolean activateLicense(String code, String key) throws IOException {
-		return execute(new ByteArrayOutputStream(), "activate", code, key) == EXIT_VALUE_SUCCESS;
+		return execute(new ByteArrayOutputStream(), EXIT_VALUES_ACTIVATE, "activate", code, key) == EXIT_VALUE_SUCCESS;
 	}
 
 	public void deactivateLicense(String code) throws IOException {
-		execute(new ByteArrayOutputStream(), "deactivate", code);
+		execute(new ByteArrayOutputStream(), EXIT_VALUES_SUCCESS, "deactivate", code);
 	}
 
 	/**
-	 * @return the tool's exit value
+	 * @return the tool's exit value, one of exitValues; any other exit is an ExecuteException
 	 */
-	private int execute(ByteArrayOutputStream out, String... arguments) throws IOException {
+	private int execute(ByteArrayOutputStream out, int[] exitValues, String... arguments) throws IOException {
 		CommandLine command = new CommandLine(toolPath);
 		for (String argument : arguments) {
 			command.addArgument(argument, false);
@@ -74,9 +76,7 @@ public class LicenseManager {
 		logger.info(LogMarkerId.OUTPUT, "[execute] Run license tool : " + arguments[0]);
 		DefaultExecutor executor = new DefaultExecutor();
 		executor.setStreamHandler(new PumpStreamHandler(out));
-		// Only "activate" may exit with the refused-key value; for the other commands it is an error.
-		executor.setExitValues("activate".equals(arguments[0])
-				? new int[] { EXIT_VALUE_SUCCESS, EXIT_VALUE_KEY_REFUSED } : new int[] { EXIT_VALUE_SUCCESS });
+		executor.setExitValues(exitValues);
 		return executor.execute(command);
 	}
 }
