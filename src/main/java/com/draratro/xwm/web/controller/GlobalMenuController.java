@@ -171,4 +171,9 @@ public class GlobalMenuController {
         return "redirect:/vm";
     }
 
+    @RequestMapping(value = "/virtual-shotbox", method = RequestMethod.GET)
+    public String virtualShotbox(Model model, HttpSession session) {
+        return "redirect:" + RootController.VSB_URL_ROOT;
+    }
+
 }

@@ -61,5 +61,6 @@ class GlobalMenuControllerTest extends WebAppTestBase {
 		for (String tab : new String[] { "user-setup", "effect-register", "status-monitor", "maintenance", "system-setup" }) {
 			mvc.perform(get("/vm/" + tab).with(user(user))).andExpect(redirectedUrl("/vm"));
 		}
+		mvc.perform(get("/vm/virtual-shotbox").with(user(user))).andExpect(redirectedUrl("/virtual-shotbox"));
 	}
 }
