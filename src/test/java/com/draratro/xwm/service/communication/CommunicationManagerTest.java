@@ -102,6 +102,9 @@ class CommunicationManagerTest extends WebAppTestBase {
 					"values", Map.of("value", "55")), nextMessage());
 
 			handler.handleMessage(session, new TextMessage("{\"method\":\"request\",\"group\":\"NOPE\",\"rowIds\":{},\"values\":{\"value\":\"1\"}}"));
+			handler.handleMessage(session, new TextMessage("{\"method\":\"request\",\"group\":\"SnapshotRecall\","
+					+ "\"rowIds\":{\"param\":\"recall\",\"reg_no\":\"3\"},\"values\":{\"value\":\"1\"}}"));
+			assertEquals("Request#PNL1.SnapshotRecall:recall.3:value:1", fromApp.readLine());
 			handler.handleMessage(session, new TextMessage("{\"method\":\"execute\",\"group\":\"KEYER\",\"rowIds\":{\"command\":\"Cut\"}}"));
 			assertEquals("Execute#SWR2.KEYER:Cut", fromApp.readLine());
 

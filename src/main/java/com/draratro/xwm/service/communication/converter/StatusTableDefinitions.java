@@ -29,7 +29,7 @@ public enum StatusTableDefinitions {
             OwnerType.Panel),
     SNAPSHOT_RECALL("SnapshotRecall",
             OwnerType.Panel,
-            new String[]{"paran", "reg_no"}),
+            new String[]{"param", "reg_no"}),
     KEYFRAME_REWIND_RUN("KeyframeRewindRun",
             OwnerType.Panel),
     MACRO_RECALL_TAKE_Status("MacroRecallTakeStatus",

@@ -31,15 +31,15 @@ public class StatusHubCommunicator extends Thread {
 	private StatusHubListener listener = null;
 	
 	// Command from StatusHub
-	private Socket socket = null;	// Socket
+	private volatile Socket socket = null;	// Socket
 	private BufferedReader is = null;	// Input stream
 	private BufferedWriter os = null;	// Output stream
 
 	private static final String HOST_NAME = "localhost";	// Host name of StatusHub
 	private static final int PORT_NUM = 9500;	// Port number of StatusHub
 	
-	private boolean running = false;
-	private boolean connecting = false;
+	private volatile boolean running = false;
+	private volatile boolean connecting = false;
 	private boolean showErrorMsg = true;
 	
 	/**

@@ -184,12 +184,11 @@ public class VirtualShotboxDaoImpl implements VirtualShotboxDao {
 		logger.debug(LogMarkerId.INFO, "[findAllVSBSetups] Find all Virtual Shotbox Setup data");
 
 		try {
-			// Any failure is printed and turned into null, not an empty list, so callers must
-			// check for null.
+			// Any failure is printed and thrown on, so callers can tell it from missing data.
 			return namedJdbcTemplate.query(SQL_SELECT_ALL, extractor);
 		} catch(Exception e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 
@@ -212,6 +211,8 @@ public class VirtualShotboxDaoImpl implements VirtualShotboxDao {
 	 * Rebuilds the Setup > Bank > Button > Command > Param tree from flat join rows. Each level is
 	 * keyed by its parent's primary key, so repeated parent columns on later rows are reused
 	 * rather than duplicated. Setups keep the order in which they first appear in the result set.
+	 * A LEFT JOIN row whose child columns are NULL stands for a setup, bank, button or command
+	 * without children, so no child is built from it.
 	 */
 	private class VSBExtractor implements ResultSetExtractor<List<VSBSetup>> {
 		@Override
@@ -243,6 +244,9 @@ public class VirtualShotboxDaoImpl implements VirtualShotboxDao {
 	        	}
 
 	        	int bankPkey = rs.getInt(COLUMN_BANK_PKEY);
+	        	if(rs.wasNull()) {
+	        		continue;
+	        	}
 	        	bank = bankMap.get(bankPkey);
 	        	if(bank == null) {
 		        	bank = new VSBBank();
@@ -259,6 +263,9 @@ public class VirtualShotboxDaoImpl implements VirtualShotboxDao {
 	        	}
 
 	        	int buttonPkey = rs.getInt(COLUMN_BUTTON_PKEY);
+	        	if(rs.wasNull()) {
+	        		continue;
+	        	}
 	        	button = buttonMap.get(buttonPkey);
 	        	if(button == null) {
 	        		button = new VSBButton();
@@ -281,6 +288,9 @@ public class VirtualShotboxDaoImpl implements VirtualShotboxDao {
 	        	}
 
 	        	int commandPkey = rs.getInt(COLUMN_COMMAND_PKEY);
+	        	if(rs.wasNull()) {
+	        		continue;
+	        	}
 	        	command = commandMap.get(commandPkey);
 	        	if(command == null) {
 	        		command = new VSBCommand();
@@ -290,8 +300,11 @@ public class VirtualShotboxDaoImpl implements VirtualShotboxDao {
 	        		commandMap.put(commandPkey, command);
 	        	}
 
-				// Params are the leaves of the join, so every row adds exactly one param. They are
-				// not de-duplicated.
+				// Params are the leaves of the join, so every row with a param name adds exactly one
+				// param. They are not de-duplicated.
+				if(rs.getString(COLUMN_PARAM_NAME) == null) {
+					continue;
+				}
 				param = new VSBCommandParam();
         		param.setName(rs.getString(COLUMN_PARAM_NAME));
         		param.setValue(rs.getString(COLUMN_PARAM_VALUE));

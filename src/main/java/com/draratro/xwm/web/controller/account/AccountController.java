@@ -121,7 +121,7 @@ public class AccountController {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
 				// SQLState 42P01 means the table does not exist. Any other SQL state falls through
 				// to the generic unknown code.
-				if (stateCode.equals("42P01")) {
+				if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException((errorBase + 1), TableDefinitions.ACCOUNT);
 				}
 				throw new UnknownException((errorBase + 65535));
@@ -242,10 +242,10 @@ public class AccountController {
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
 				// 23505 is a unique violation, meaning the username already exists.
-				if (stateCode.equals("23505")) {
+				if ("23505".equals(stateCode)) {
 					throw new ItemIsAlreadyExistException((errorBase + 3), newAccount.getUsername(),
 							TableDefinitions.ACCOUNT);
-				} else if (stateCode.equals("42P01")) {
+				} else if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException((errorBase + 1), TableDefinitions.ACCOUNT);
 				}
 				throw new UnknownException((errorBase + 65535));
@@ -318,7 +318,7 @@ public class AccountController {
 
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-				if (stateCode.equals("42P01")) {
+				if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException((errorBase + 1), TableDefinitions.ACCOUNT);
 				}
 				throw new UnknownException((errorBase + 65535));
@@ -377,10 +377,10 @@ public class AccountController {
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
 				// A unique violation here means another account already has the requested name.
-				if (stateCode.equals("23505")) {
+				if ("23505".equals(stateCode)) {
 					throw new ItemIsAlreadyExistException((errorBase + 3), editName.getUsername(),
 							TableDefinitions.ACCOUNT);
-				} else if (stateCode.equals("42P01")) {
+				} else if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException((errorBase + 1), TableDefinitions.ACCOUNT);
 				}
 				throw new UnknownException((errorBase + 65535));
@@ -433,7 +433,7 @@ public class AccountController {
 
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-				if (stateCode.equals("42P01")) {
+				if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException((errorBase + 1), TableDefinitions.ACCOUNT);
 				}
 				throw new UnknownException((errorBase + 65535));

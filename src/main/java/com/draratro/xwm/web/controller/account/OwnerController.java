@@ -120,7 +120,7 @@ public class OwnerController {
             if (e.getRootCause() instanceof SQLException) {
                 String stateCode = ((SQLException) e.getRootCause()).getSQLState();
                 // 42P01: undefined table
-                if (stateCode.equals("42P01")) {
+                if ("42P01".equals(stateCode)) {
                     throw new TableNotFoundException(errorMenuType + 1,
                             TableDefinitions.TARGET_OWNER);
                 } else {
@@ -195,7 +195,7 @@ public class OwnerController {
             if (((NestedRuntimeException) e).getRootCause() instanceof SQLException) {
                 String stateCode = ((SQLException) ((NestedRuntimeException) e).getRootCause()).getSQLState();
                 // 42P01: undefined table
-                if (stateCode.equals("42P01")) {
+                if ("42P01".equals(stateCode)) {
                     throw new TableNotFoundException(errorMenuType + 1,
                             TableDefinitions.TARGET_OWNER);
                 } else {

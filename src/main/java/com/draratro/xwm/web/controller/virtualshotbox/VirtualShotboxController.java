@@ -89,7 +89,7 @@ public class VirtualShotboxController {
 
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-				if (stateCode.equals("42P01")) {
+				if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException(errorMenuType + 0x01, TableDefinitions.VSB_SETUP);
 				} else {
 					throw new UnknownException(errorMenuType + 0xFFFF);
@@ -117,7 +117,7 @@ public class VirtualShotboxController {
 
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-				if (stateCode.equals("42P01")) {
+				if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException(errorMenuType + 0x01, TableDefinitions.VSB_USER);
 				} else {
 
@@ -186,9 +186,9 @@ public class VirtualShotboxController {
 
 				if (e.getRootCause() instanceof SQLException) {
 					String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-					if (stateCode.equals("42P01")) {
+					if ("42P01".equals(stateCode)) {
 						throw new TableNotFoundException(errorMenuType + 0x01, TableDefinitions.VSB_USER);
-					} else if (stateCode.equals("23503")) {
+					} else if ("23503".equals(stateCode)) {
 						throw new ItemNotFoundtException(errorMenuType + 0x02, Integer.toString(setupId), TableDefinitions.VSB_SETUP);
 					} else {
 						throw new UnknownException(errorMenuType + 0xFFFF);
@@ -214,7 +214,7 @@ public class VirtualShotboxController {
 	 */
 	private int validateSetupName(String setupName) {
 		// 名前は1文字以上、30文字以内
-		if ((1 <= setupName.length()) && (setupName.length() <= 30)) {
+		if ((setupName != null) && (1 <= setupName.length()) && (setupName.length() <= 30)) {
 			return 0;
 		}
 
@@ -246,6 +246,8 @@ public class VirtualShotboxController {
 				);
 
 		final int errorMenuType = -1845231616;
+		// The path names the setup to rename.
+		setupInfo.setId(id);
 
 		int validateResult = validateSetupName(setupInfo.getName());
 		if (validateResult != 0) {
@@ -266,9 +268,9 @@ public class VirtualShotboxController {
 
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-				if (stateCode.equals("23505")) {
+				if ("23505".equals(stateCode)) {
 					throw new ItemIsAlreadyExistException(errorMenuType + 0x03, setupInfo.getName(), TableDefinitions.VSB_SETUP);
-				} else if (stateCode.equals("42P01")) {
+				} else if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException(errorMenuType + 0x01, TableDefinitions.VSB_SETUP);
 				} else {
 					throw new UnknownException(errorMenuType + 0xFFFF);
@@ -315,7 +317,7 @@ public class VirtualShotboxController {
 
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-				if (stateCode.equals("42P01")) {
+				if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException(errorMenuType + 0x01, TableDefinitions.VSB_SETUP);
 				} else {
 
@@ -372,7 +374,7 @@ public class VirtualShotboxController {
 
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-				if (stateCode.equals("42P01")) {
+				if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException(errorMenuType + 0x01, TableDefinitions.VSB_SETUP);
 				} else {
 					throw new UnknownException(errorMenuType + 0xFFFF);
@@ -428,7 +430,7 @@ public class VirtualShotboxController {
 
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-				if (stateCode.equals("42P01")) {
+				if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException(errorMenuType + 0x01, TableDefinitions.VSB_USER);
 				} else {
 					throw new UnknownException(errorMenuType + 0xFFFF);
@@ -475,7 +477,7 @@ public class VirtualShotboxController {
 
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-				if (stateCode.equals("42P01")) {
+				if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException(errorMenuType + 0x01, TableDefinitions.VSB_SETUP);
 				} else {
 					throw new UnknownException(errorMenuType + 0xFFFF);
@@ -514,6 +516,8 @@ public class VirtualShotboxController {
 				"[updateVSBSetup] Access to \"/virtual-shotbox/setup/" + id + "\". Update Virtual Shotbox Setup data for Setup ID : " + id
 				);
 
+		// The path names the setup to replace.
+		setup.setId(id);
 		try {
 			this.dao.deleteAndInsertVSBSetup(setup);
 
@@ -524,9 +528,9 @@ public class VirtualShotboxController {
 
 			if (e.getRootCause() instanceof SQLException) {
 				String stateCode = ((SQLException) e.getRootCause()).getSQLState();
-				if (stateCode.equals("42P01")) {
+				if ("42P01".equals(stateCode)) {
 					throw new TableNotFoundException(errorMenuType + 0x01, TableDefinitions.VSB_SETUP);
-				} else if (stateCode.equals("23503")) {
+				} else if ("23503".equals(stateCode)) {
 					throw new ItemNotFoundtException(errorMenuType + 0x02, setup.getName(), TableDefinitions.VSB_SETUP);
 				} else {
 					throw new UnknownException(errorMenuType + 0xFFFF);

@@ -12,6 +12,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +37,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.servlet.HandlerMapping;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * Controller for image that used in virtual shot box
@@ -203,8 +205,9 @@ public class VirtualShotboxImageController {
 		if (userFiles != null) {
 			for (File userFile : userFiles) {
 				file = userFile;
-				// These src values are served by getUserImage.
-				sb.append(IMAGE_LIST_HTML_IMAGE_PREFIX_USER).append(file.getName()).append(IMAGE_LIST_HTML_IMAGE_SUFFIX);
+				// These src values are served by getUserImage. The name is escaped, since the name
+				// pattern lets quotes and markup into the extension.
+				sb.append(IMAGE_LIST_HTML_IMAGE_PREFIX_USER).append(HtmlUtils.htmlEscape(file.getName())).append(IMAGE_LIST_HTML_IMAGE_SUFFIX);
 			}
 		}
 		sb.append(IMAGE_LIST_HTML_TAB_SUFFIX);
@@ -461,7 +464,10 @@ public class VirtualShotboxImageController {
 			destWidth = 400;
 		}
 
-		BufferedImage destImg = new BufferedImage(destWidth, destHeight, bufImage.getType());
+		// A custom type, such as grey with alpha, can't be constructed, so it is drawn as RGB or ARGB.
+		int destType = bufImage.getType() != BufferedImage.TYPE_CUSTOM ? bufImage.getType()
+				: bufImage.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
+		BufferedImage destImg = new BufferedImage(destWidth, destHeight, destType);
 		destImg.getGraphics().drawImage(bufImage.getScaledInstance(destWidth, destHeight, Image.SCALE_SMOOTH), 0, 0, destWidth, destHeight, null);
 
 		return destImg;
@@ -563,7 +569,10 @@ public class VirtualShotboxImageController {
 		// Convert multipart file to data
 		if (!mpf.isEmpty()) {
 			try {
-				BufferedImage uploadFile = ImageIO.read(mpf.getInputStream());
+				BufferedImage uploadFile;
+				try (InputStream in = mpf.getInputStream()) {
+					uploadFile = ImageIO.read(in);
+				}
 				if (uploadFile == null) {
 					throw new UnsupportedFileException(-1828585424, mpf.getContentType());
 				}
@@ -592,7 +601,7 @@ public class VirtualShotboxImageController {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				fileMeta = null;
+				throw new UnknownException(-1828519937);
 			}
 		}
 		return fileMeta;

@@ -48,7 +48,9 @@ class VirtualShotboxControllerTest extends WebAppTestBase {
 				.andExpect(jsonPath("$.name").value("Studio A"))
 				.andExpect(jsonPath("$.banks[*].bankId", contains(0, 1, 2, 3, 4, 5, 6)))
 				.andExpect(jsonPath("$.banks[2].buttons[*].buttonId", contains(1, 2, 3, 4, 5, 13, 17, 18, 23)))
-				.andExpect(jsonPath("$.banks[2].buttons[6].image").value("/preset/preset_3.png"));
+				.andExpect(jsonPath("$.banks[2].buttons[6].image").value("/preset/preset_3.png"))
+				.andExpect(jsonPath("$.banks[2].buttons[0].commands").isEmpty())
+				.andExpect(jsonPath("$.banks[6].buttons").isEmpty());
 
 		expectError(json(put(URL + "/setup-list/" + sampleId), user, "{\"id\":" + sampleId + ",\"name\":\"\"}"), -1844379664);
 		expectError(json(put(URL + "/setup-list/-1"), user, "{\"id\":-1,\"name\":\"Nowhere\"}"), -1845231614);
@@ -80,11 +82,12 @@ class VirtualShotboxControllerTest extends WebAppTestBase {
 				.andExpect(jsonPath("$.banks[?(@.bankId == 2)].buttons[*].commands[*].params[*].name", contains("reg")));
 
 		mvc.perform(json(put(URL + "/setup/" + id), user, "{\"id\":" + id + ",\"name\":\"Sample 0\",\"banks\":["
-				+ "{\"bankId\":3,\"name\":\"B3\",\"buttons\":[{\"buttonId\":9,\"label\":\"X\",\"commands\":[]}]}]}"))
+				+ "{\"bankId\":3,\"name\":\"B3\",\"buttons\":[{\"buttonId\":9,\"label\":\"X\",\"commands\":[{\"type\":\"cut\",\"params\":[]}]}]}]}"))
 				.andExpect(status().isOk());
 		mvc.perform(json(get(URL + "/setup/" + id), user, null))
 				.andExpect(jsonPath("$.banks[*].name", contains("B3")))
-				.andExpect(jsonPath("$.banks[0].buttons[*].label", contains("X")));
+				.andExpect(jsonPath("$.banks[0].buttons[*].label", contains("X")))
+				.andExpect(jsonPath("$.banks[0].buttons[0].commands[0].params").isEmpty());
 
 		mvc.perform(json(delete(URL + "/setup/" + id), user, null)).andExpect(status().isNoContent());
 		mvc.perform(json(get(URL + "/setup-list"), user, null)).andExpect(jsonPath("$[*].name", hasItem("Sample 1")));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.endsWith;
+import static org.hamcrest.Matchers.not;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -15,7 +16,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.draratro.xwm.WebAppTestBase;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +71,17 @@ class VirtualShotboxImageControllerTest extends WebAppTestBase {
 		return out.toByteArray();
 	}
 
+	/**
+	 * A grey PNG with alpha, which ImageIO reads back as a BufferedImage of TYPE_CUSTOM.
+	 */
+	private static byte[] greyAlphaPng(int width, int height) throws Exception {
+		ComponentColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+				Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(model, model.createCompatibleWritableRaster(width, height), false, null), "png", out);
+		return out.toByteArray();
+	}
+
 	private MockHttpServletRequestBuilder upload(String fileName, String contentType, byte[] bytes) {
 		return multipart(URL + "/upload").file(new MockMultipartFile("file", fileName, contentType, bytes)).with(user(admin()));
 	}
@@ -87,10 +103,15 @@ class VirtualShotboxImageControllerTest extends WebAppTestBase {
 		mvc.perform(upload("vsb-test.jpg", "image/jpeg", image(100, 50, "jpeg")))
 				.andExpect(jsonPath("$.fileName").value(USER_DIR + "/vsb-test_0.jpg"));
 		assertEquals("jpeg 100x50", formatOf(USER_DIR.resolve("vsb-test_0.jpg")));
+		mvc.perform(upload("vsb-test-grey.png", "image/png", greyAlphaPng(800, 300)));
+		assertEquals("png 400x150", formatOf(USER_DIR.resolve("vsb-test-grey.png")));
+		mvc.perform(upload("vsb-test.png\"><b>", "image/png", image(10, 10, "png")));
 
 		mvc.perform(get(URL).with(user(admin())))
 				.andExpect(content().string(containsString("images/preset/preset_3.png")))
-				.andExpect(content().string(containsString("images/user/vsb-test.png")));
+				.andExpect(content().string(containsString("images/user/vsb-test.png\"")))
+				.andExpect(content().string(containsString("images/user/vsb-test.png&quot;&gt;&lt;b&gt;\"")))
+				.andExpect(content().string(not(containsString("<b>"))));
 		mvc.perform(get(URL + "/user/vsb-test.png").with(user(admin())))
 				.andExpect(content().bytes(Files.readAllBytes(USER_DIR.resolve("vsb-test.png"))));
 		byte[] preset = mvc.perform(get(URL + "/preset/preset_3.png").with(user(admin()))).andReturn().getResponse().getContentAsByteArray();

@@ -53,7 +53,7 @@ public class TableNotFoundException extends BaseApplicationException {
 	 */
 	public TableNotFoundException(String detailMessage, Throwable throwable, int messageId,
 			String table, TableDefinitions databaseCategory) {
-		super(detailMessage, throwable, messageId, table, databaseCategory);
+		super(detailMessage, throwable, messageId, databaseCategory, table);
 	}
 
 	/**
