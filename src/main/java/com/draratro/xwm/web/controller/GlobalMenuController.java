@@ -139,7 +139,7 @@ public class GlobalMenuController {
     }
 
     @RequestMapping(value = "/effect-register", method = RequestMethod.GET)
-    public String eddectRegister(Model model, HttpSession session) {
+    public String effectRegister(Model model, HttpSession session) {
         return "redirect:/vm";
     }
 

@@ -37,8 +37,8 @@ public class TargetOwnerDao {
 	}
 
 	@Transactional
-	public void deletaAndInsertTargetOwnerIds(int userId, int ownerTypeId, List<Integer> ownerIds) throws DataAccessException {
-		logger.debug(LogMarkerId.INFO, "[deletaAndInsertTargetOwnerIds] Replace target owners of User ID : " + userId
+	public void deleteAndInsertTargetOwnerIds(int userId, int ownerTypeId, List<Integer> ownerIds) throws DataAccessException {
+		logger.debug(LogMarkerId.INFO, "[deleteAndInsertTargetOwnerIds] Replace target owners of User ID : " + userId
 				+ ", Owner type : " + ownerTypeId + " with " + ownerIds);
 		jdbcTemplate.update(SQL_DELETE, userId, ownerTypeId);
 		for (int i = 0; i < ownerIds.size(); i++) {

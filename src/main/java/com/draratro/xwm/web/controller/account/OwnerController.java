@@ -160,13 +160,13 @@ public class OwnerController {
             
             // Owner type ID range is only 1 ~ MAX
             if(0 < targetSwrId && targetSwrId <= OwnerType.Swicher.max()) {
-                // The single ID goes in as a one-element list to deletaAndInsertTargetOwnerIds for
+                // The single ID goes in as a one-element list to deleteAndInsertTargetOwnerIds for
                 // this owner type. An ID outside 1 to max skips the write and leaves the stored
                 // value as it was, yet the request body is still returned.
                 List<Integer> targetSwrIds = new ArrayList<Integer>();
                 targetSwrIds.add(targetSwrId);
                 
-                targetDao.deletaAndInsertTargetOwnerIds(userId, OwnerType.Swicher.id(), targetSwrIds);
+                targetDao.deleteAndInsertTargetOwnerIds(userId, OwnerType.Swicher.id(), targetSwrIds);
             }
             
             // Target ID setting (Panel)
@@ -176,7 +176,7 @@ public class OwnerController {
                 List<Integer> targetPanelIds = new ArrayList<Integer>();
                 targetPanelIds.add(targetPanelId);
                 
-                targetDao.deletaAndInsertTargetOwnerIds(userId, OwnerType.Panel.id(), targetPanelIds);
+                targetDao.deleteAndInsertTargetOwnerIds(userId, OwnerType.Panel.id(), targetPanelIds);
             }
             
             // Runs after both writes, even if neither ran. It is not reached if a write throws.

@@ -80,7 +80,7 @@ public enum SubMenuDefinition {
 
     private int id;
     private String labelCode;
-    private String jsModeule;
+    private String jsModule;
     private String[] scriptFiles;
     private String[] styleFiles;
     private String[] templateFiles;
@@ -97,7 +97,7 @@ public enum SubMenuDefinition {
                 , String[] templateFiles) {
         this.id = id;
         this.labelCode = labelCode;
-        this.jsModeule = jsModule;
+        this.jsModule = jsModule;
         this.scriptFiles = scriptFiles;
         this.styleFiles = styleFiles;
         this.templateFiles = templateFiles;
@@ -112,7 +112,7 @@ public enum SubMenuDefinition {
     }
 
     public String jsModule() {
-        return jsModeule;
+        return jsModule;
     }
 
     public String[] scriptFiles() {
