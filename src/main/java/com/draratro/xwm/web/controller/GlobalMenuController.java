@@ -91,8 +91,7 @@ public class GlobalMenuController {
         // Use default submenu config if user config does not exist yet
         List<SubMenuDefinition> subMenuOrder;
         if (menuConfigurer.userConfigExist(userId)) {
-            // The id passed here is the same value as userId.
-            subMenuOrder = menuConfigurer.getSubMenuOrder(user.getAccount().getId(), globalMenuId);
+            subMenuOrder = menuConfigurer.getSubMenuOrder(userId, globalMenuId);
         } else {
             subMenuOrder = menuConfigurer.getDefaultSubMenuOrder(globalMenuId);
         }

@@ -58,7 +58,7 @@ public class RootController {
     @RequestMapping(value = "/", method = RequestMethod.GET)
     public String contextRoot() {
         logger.info(LogMarkerId.USER_INPUT, "[wmRoot] Access to \"/\". Redirect to Virtual Shotbox");
-        return "redirect:/virtual-shotbox";
+        return "redirect:" + VSB_URL_ROOT;
     }
 
     @RequestMapping(value = "/vm", method = RequestMethod.GET)

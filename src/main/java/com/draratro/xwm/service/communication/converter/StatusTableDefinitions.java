@@ -116,8 +116,7 @@ public enum StatusTableDefinitions {
     public Class<?> getValueType(String valueName) {
         if (valueTypes.containsKey(valueName)) {
             try {
-                Class<?> type = Class.forName(valueTypes.get(valueName));
-                return type;
+                return Class.forName(valueTypes.get(valueName));
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 return null;

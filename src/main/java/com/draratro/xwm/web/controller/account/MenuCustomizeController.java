@@ -37,7 +37,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
  *
  */
 @Controller
-@RequestMapping("/menu-setup/menus")
+@RequestMapping(MenuCustomizeController.MS_URL_MENU_CUSTOMIZE)
 @PreAuthorize("isAuthenticated()")
 public class MenuCustomizeController {
 

@@ -36,7 +36,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
  *
  */
 @Controller
-@RequestMapping("/menu-setup/owner")
+@RequestMapping(OwnerController.MS_URL_OWNER)
 public class OwnerController {
     
     private static CustomLogger logger = new CustomLogger(OwnerController.class);
@@ -180,7 +180,7 @@ public class OwnerController {
             }
             
             // Runs after both writes, even if neither ran. It is not reached if a write throws.
-            communicationManager.updateSessionInfo(userId);;
+            communicationManager.updateSessionInfo(userId);
             
             return ownerSetting;
 

@@ -43,7 +43,7 @@ import org.springframework.web.util.HtmlUtils;
  * Controller for image that used in virtual shot box
  */
 @Controller
-@RequestMapping("/virtual-shotbox/images")
+@RequestMapping(VirtualShotboxImageController.VSB_URL_IMAGE)
 @PreAuthorize("isAuthenticated()")
 public class VirtualShotboxImageController {
 
@@ -138,7 +138,7 @@ public class VirtualShotboxImageController {
 	/**
 	 * A length of image MIME type prefix
 	 */
-	private static final int MIME_TYPE_PREFIX_LENGTH;
+	private static final int MIME_TYPE_PREFIX_LENGTH = MIME_TYPE_PREFIX.length();
 	
 	/**
 	 * Regex pattern of file name
@@ -149,14 +149,6 @@ public class VirtualShotboxImageController {
 	 * it, and anything but a dot after it. Both sides may be empty, so ".png" and "a." match.
 	 */
 	private static final Pattern PATTERN_FILENAME = Pattern.compile(REGEX_FILENAME);
-	
-	/**
-	 * Static block
-	 */
-	static {
-		// "image/".length() is 6, so the prefix is stripped at that index.
-		MIME_TYPE_PREFIX_LENGTH = MIME_TYPE_PREFIX.length();
-	}
 
 	/**
 	 * Get image list
@@ -179,13 +171,11 @@ public class VirtualShotboxImageController {
 		// Create HTML of preset image list
 		sb.append(IMAGE_LIST_HTML_PRESET); // Create preset-tab div
 		File[] presetFiles = getPresetImageFiles(request);
-		File file = null;
 		if (presetFiles != null) {
 			for (File presetFile : presetFiles) {
-				file = presetFile;
 				// The relative src points back to getPresetImage, which serves the file by this
 				// name.
-				sb.append(IMAGE_LIST_HTML_IMAGE_PREFIX_PRESET).append(file.getName()).append(IMAGE_LIST_HTML_IMAGE_SUFFIX);
+				sb.append(IMAGE_LIST_HTML_IMAGE_PREFIX_PRESET).append(presetFile.getName()).append(IMAGE_LIST_HTML_IMAGE_SUFFIX);
 			}
 		}
 		sb.append(IMAGE_LIST_HTML_TAB_SUFFIX);
@@ -204,10 +194,9 @@ public class VirtualShotboxImageController {
 		}
 		if (userFiles != null) {
 			for (File userFile : userFiles) {
-				file = userFile;
 				// These src values are served by getUserImage. The name is escaped, since the name
 				// pattern lets quotes and markup into the extension.
-				sb.append(IMAGE_LIST_HTML_IMAGE_PREFIX_USER).append(HtmlUtils.htmlEscape(file.getName())).append(IMAGE_LIST_HTML_IMAGE_SUFFIX);
+				sb.append(IMAGE_LIST_HTML_IMAGE_PREFIX_USER).append(HtmlUtils.htmlEscape(userFile.getName())).append(IMAGE_LIST_HTML_IMAGE_SUFFIX);
 			}
 		}
 		sb.append(IMAGE_LIST_HTML_TAB_SUFFIX);

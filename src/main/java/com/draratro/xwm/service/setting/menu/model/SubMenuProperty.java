@@ -15,7 +15,7 @@ public class SubMenuProperty {
 
     public SubMenuProperty(int id, String labelCode, String jsModule, String[] scriptFiles
             , String[] styleFiles, String[] templateFiles) {
-        this.id = id;;
+        this.id = id;
         this.labelCode = labelCode;
         this.jsModule = jsModule;
         this.scriptFiles = scriptFiles;

@@ -28,7 +28,7 @@ public class TableNotFoundException extends BaseApplicationException {
 	 * @param databaseCategory TableDefinitions
 	 */
 	public TableNotFoundException(String detailMessage, int messageId, TableDefinitions databaseCategory) {
-		super(detailMessage, messageId, new Object[] { databaseCategory });
+		super(detailMessage, messageId, databaseCategory);
 	}
 
 	/**
